@@ -1,0 +1,7 @@
+package kd.taxc.tdm.business.landAppreciation;
+
+/**
+ * 清算单元划分
+ */
+public class ClearingUnitService {
+}
