@@ -1,0 +1,5 @@
+package kd.bos.service;
+
+/** Stand-in of the host platform: the user service a form hands to a filter builder. */
+public interface IUserService {
+}
