@@ -14,7 +14,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
-import kd.taxc.tdm.business.integration.constant.SupplierEnum;
+import kd.taxc.tdm.business.integration.exportdeclaration.ExternalSupplierEnum;
 
 public class BgdHelper {
     /**
@@ -83,7 +83,7 @@ public class BgdHelper {
      * Unit mapping is per supplier, so the same jldw number may map to different units for
      * different suppliers. Returns 0 when unmapped.
      */
-    public static Long getUnit(SupplierEnum supplier, String code) {
+    public static Long getUnit(ExternalSupplierEnum supplier, String code) {
         QFilter f = new QFilter("jldwnumber", "=", code);
         f.and("suppliernumber", "=", supplier.getCode());
         DynamicObject[] dyns = BusinessDataServiceHelper.load("tdm_setting_jldw", "unitfield.id", new QFilter[]{f});
