@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.MemoryStore;
-import kd.taxc.tdm.business.integration.constant.SupplierEnum;
+import kd.taxc.tdm.business.integration.exportdeclaration.ExternalSupplierEnum;
 
 class BgdHelperTest {
 
@@ -41,8 +41,8 @@ class BgdHelperTest {
         assertEquals(Collections.singletonMap("91X", org), BgdHelper.getOrgCodeIdMap(Arrays.asList("91X", "91Y")));
         assertEquals(customer, BgdHelper.getCustomer("C1"));
         assertEquals(0L, (long) BgdHelper.getCustomer("C2"));
-        assertEquals(6L, (long) BgdHelper.getUnit(SupplierEnum.XUNUO, "035"));
-        assertEquals(0L, (long) BgdHelper.getUnit(SupplierEnum.XUNUO, "036"));
+        assertEquals(6L, (long) BgdHelper.getUnit(ExternalSupplierEnum.XUNUO, "035"));
+        assertEquals(0L, (long) BgdHelper.getUnit(ExternalSupplierEnum.XUNUO, "036"));
         assertEquals(supervision, BgdHelper.getSupervision("0110"));
         assertEquals(0L, (long) BgdHelper.getSupervision("0111"));
         assertEquals(0L, (long) BgdHelper.getGoods(date("2021-01-01"), "84713000"));
