@@ -316,12 +316,11 @@ public class AirWaterTaxSourceService {
         data.put("jmbl", jmbl);
         BigDecimal jmse = ynse.multiply(jmbl).setScale(2, RoundingMode.HALF_UP);
         data.put("jmse", jmse);
-        // For template 1 without a test report, the stored reduction fields are reset after jmse
-        // has been computed.
+        // For template 1 without a test report, there is no reduction.
         if ("1".equals(templatefrom) && !Boolean.TRUE.equals(data.get("testreport"))){
             data.put("jmxzdmhxmmc",null);
             data.put("jmbl",BigDecimal.ZERO);
-            data.put("jmse",BigDecimal.ZERO);
+            data.put("jmse",jmse = BigDecimal.ZERO);
         }
         BigDecimal bqyjse = parseBigDecimal(data, "bqyjse").setScale(2, RoundingMode.HALF_UP);
         data.put("bqyjse", bqyjse);

@@ -142,6 +142,7 @@ class AirWaterTaxSourceServiceTest {
         assertNull(data.get("jmxzdmhxmmc"));
         assertEquals(BigDecimal.ZERO, data.get("jmbl"));
         assertEquals(BigDecimal.ZERO, data.get("jmse"));
+        assertEquals(new BigDecimal("1200.00"), data.get("bqybtse"));
         row("1", "W1", "yjndz", "50", "zgndz", "90", "jmxzdmhxmmc", num("16064007"));
         row("1", "W1", "yjndz", "70", "zgndz", "90", "jmxzdmhxmmc", num("16064006"));
         assertEquals(NO_REDUCTION + NO_REDUCTION, errors.toString());
