@@ -145,6 +145,7 @@ class TsqtReductServiceTest {
         assertEquals(2, service.getSjgzyfs(date("2024-02-01"), date("2021-04-01"), null));
         assertEquals(7, service.getSjgzyfs(jul, date("2022-04-01"), null));
         assertEquals(2, service.getSjgzyfs(jul, date("2021-04-01"), date("2024-02-10")));
+        assertEquals(2, service.getSjgzyfs(date("2024-02-01"), date("2021-04-01"), date("2024-09-10")));
         assertEquals(5, service.getSjgzyfs(jul, date("2022-04-01"), date("2024-05-10")));
         assertEquals(7, service.getSjgzyfs(jul, date("2022-04-01"), date("2024-09-10")));
     }
