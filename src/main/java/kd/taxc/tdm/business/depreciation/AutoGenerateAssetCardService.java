@@ -106,7 +106,7 @@ public class AutoGenerateAssetCardService {
 			Map<String, DynamicObject> depreciationMap = query.stream()
 					.collect(Collectors.toMap(s -> getKey(s.getLong("org.id"),
 							s.getString("assetcode"), s.getDate("accountingperiod")), s -> s, (m, n) -> n));
-			int count = handlerData(assetDatas1, depreciationMap, assetIdMap, periods, lastPeroids, enableAccoutOrgMap);
+			int count = handlerData(assetDatas1, depreciationMap, assetIdMap, periods, lastPeroids, enableAccoutOrgMap, (List<DynamicObject>) result.get("successList"));
 			result.put("datasize", count);
 			result.put("errorMsgList", errorMsgList);
 		}
@@ -213,10 +213,9 @@ public class AutoGenerateAssetCardService {
     }
 
     private static int handlerData(DataSet assetDatas, Map<String, DynamicObject> depreciationMap, 
-    		Map<String, DynamicObject> assetIdMap, Date periods, Date lastPeroids, Map<Long,Object> enableAccoutOrgMap) {
+    		Map<String, DynamicObject> assetIdMap, Date periods, Date lastPeroids, Map<Long,Object> enableAccoutOrgMap, List<DynamicObject> cardObjList) {
         List<String> assignmentFieldList = Arrays.asList("startdate","assetclass","assetsvalue","nodepreciation","rdaddition","assetuse",
             "accamortizationperiods","accresidualvalue","accdepreciationmethod");
-        List<DynamicObject> cardObjList = new ArrayList<>(8);
         String lastPeroidsStr = DateUtils.format(lastPeroids);
         int count = 0;
         for (Row assetData : assetDatas) {

@@ -159,6 +159,7 @@ class AutoGenerateTaskTest {
         assertEquals("自动生成数据成功。", result.getMessage());
         assertEquals(1, result.getBillCount());
         DynamicObject card = stored(a1, "ybzj")[0];
+        assertEquals("[" + card.getPkValue() + "]", result.getSuccessPkIds().toString());
         assertEquals(tax + " " + sys + " " + area + " " + cls, values(card, "taxorg_id", "taxationsys_id", "taxarea_id", "taxassetclass_id"));
         assertEquals("1200 36 60 bk Z adj 1200 60 1140 6 30", values(card, "assetsvalue", "accamortizationperiods",
                 "accresidualvalue", "accdepreciationmethod", "zjtxsd", "depreciationadjustmethod", "taxbase",
