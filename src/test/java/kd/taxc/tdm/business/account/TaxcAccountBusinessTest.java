@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tdm.business.TestData;
 
 class TaxcAccountBusinessTest {
     private static final String ROOT = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
@@ -60,6 +61,13 @@ class TaxcAccountBusinessTest {
         DynamicObjectCollection all = TaxcAccountBusiness.getChildrenDynamicObject(new ArrayList<>(Arrays.asList("a")), null);
         assertEquals(Arrays.asList("a", "a1", "a11"), ids(all));
         assertEquals(0, TaxcAccountBusiness.getChildrenDynamicObject(new ArrayList<>(Arrays.asList("a")), 2L).size());
+    }
+
+    @Test
+    void referencedItemsGiveTheirNumbers() {
+        TestData.save("tdm_account_summary", "account", "b");
+        assertEquals(Arrays.asList("N-a", "N-a1", "N-b"), TaxcAccountBusiness.checkRefrenceResult("tdm_account",
+                QueryServiceHelper.query("tdm_account", "id,number", null)));
     }
 
     @Test
