@@ -376,7 +376,7 @@ public class FcsTdsTaxsourceServiceHelper {
         DynamicObject[] fcsInfos = BusinessDataServiceHelper.load("tdm_fcs_basic_info",
                 "bgentryentity,housevalue,equipmentvalue,value,assetdata,assetdatas,assertvalue,org,bgentryentity.bgdate,bgentryentity.bgassertvalue,bgentryentity.bghousevalue,bgentryentity.bgequipmentvalue,bgentryentity.bgvalue,bgentryentity.bghireassertvalue,bgentryentity.bgtype,bgentryentity.datasource,bgentryentity.remark,bgentryentity.bgmodifier,bgentryentity.bgmodifydate",
                 new QFilter[]{
-                        new QFilter("assetdata", "in", assetdataIds)});
+                        new QFilter("assetdatas.fbasedataid", "in", assetdataIds)});
 
         List<DynamicObject> updateData = new ArrayList<>(8);
         List<DynamicObject> collect;

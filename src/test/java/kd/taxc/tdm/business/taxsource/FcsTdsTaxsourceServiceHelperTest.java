@@ -169,7 +169,7 @@ class FcsTdsTaxsourceServiceHelperTest {
     }
 
     private static DynamicObject assetHouse(DynamicObject houseOrg, DynamicObject... assets) {
-        DynamicObject house = TestData.record("tdm_fcs_basic_info", "org", houseOrg, "assetdata", assets[0], "assertvalue", 450000,
+        DynamicObject house = TestData.record("tdm_fcs_basic_info", "org", houseOrg, "assertvalue", 450000,
                 "housevalue", 500000, "equipmentvalue", 50000, "value", 40000);
         for (DynamicObject asset : assets) {
             TestData.row(house, "assetdatas", "fbasedataid", asset);
