@@ -1,7 +1,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -39,10 +38,6 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         Object value = get(field);
         return value == null || value.toString().trim().isEmpty() ? null : DynamicProperty.toDecimal(value);
-    }
-
-    public Date getDate(String field) {
-        return DynamicProperty.toDate(get(field));
     }
 
     Map<String, Object> values() {
