@@ -1,6 +1,8 @@
 package kd.taxc.tdm.business.element;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -80,5 +82,8 @@ class ElementBusinessTest {
         ElementBusiness.setFlexField(grid, key -> "rowIndex".equals(key) ? "1" : "gl_balance", model);
         ElementBusiness.setFlexField(grid, key -> null, model);
         assertEquals("[assgrp, maincfassgrp, assgrp, assgrp]", grid.getFlexFields().toString());
+        assertTrue(ElementBusiness.checkFlexFieldEntity("gl_voucher") && !ElementBusiness.checkFlexFieldEntity("tdm_asset_data"));
+        assertEquals("[assgrp]", ElementBusiness.getFlexFieldList("gl_balance").toString());
+        assertNull(ElementBusiness.getFlexFieldList("tdm_asset_data"));
     }
 }
