@@ -188,9 +188,4 @@ public class DynamicObject extends DataEntityBase {
         }
         return copy;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

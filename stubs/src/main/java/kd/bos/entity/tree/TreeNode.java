@@ -4,31 +4,15 @@ import java.util.List;
 
 /** Stand-in of the host platform: a node of a tree control. */
 public class TreeNode {
-    private final String parentid;
     private final String id;
-    private final String text;
     private List<TreeNode> children;
 
     public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
         this.id = id;
-        this.text = text;
-    }
-
-    public String getParentid() {
-        return parentid;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public List<TreeNode> getChildren() {
-        return children;
     }
 
     public void setChildren(List<TreeNode> children) {

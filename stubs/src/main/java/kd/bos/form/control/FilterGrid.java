@@ -17,24 +17,12 @@ public class FilterGrid {
         this.mainEntityType = mainEntityType;
     }
 
-    public MainEntityType getMainEntityType() {
-        return mainEntityType;
-    }
-
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns;
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void addFlexField(String flexField) {

@@ -53,13 +53,4 @@ public class QFilter {
     public List<Object[]> getNests() {
         return nests;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
-        }
-        return text.toString();
-    }
 }

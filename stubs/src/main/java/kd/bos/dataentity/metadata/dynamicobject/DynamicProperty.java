@@ -42,10 +42,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return entryType;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }
