@@ -52,7 +52,7 @@ class TaxcAccountBusinessTest {
         List<TreeNode> roots = TaxcAccountBusiness.queryChildNode(ROOT, new ArrayList<>(), "number");
         assertEquals(Arrays.asList("a", "b"), roots.stream().map(TreeNode::getId).collect(Collectors.toList()));
         List<TreeNode> children = TaxcAccountBusiness.queryChildNode("a", new ArrayList<>(), null);
-        assertEquals("a1", children.get(0).getId());
+        assertEquals("a1 name a1", children.get(0).getId() + " " + children.get(0).getText());
         assertEquals(1, children.size());
     }
 
