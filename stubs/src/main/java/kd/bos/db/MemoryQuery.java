@@ -46,27 +46,27 @@ public class MemoryQuery {
         Set<String> paths = new LinkedHashSet<>(select.values());
         orders.forEach(order -> paths.add(order[0]));
         collectPaths(filters, paths);
-        List<Map<String, Object>> contexts = new ArrayList<>();
+        List<Map<String, DynamicObject>> contexts = new ArrayList<>();
         for (DynamicObject record : MemoryStore.records(entity)) {
             for (Map<String, DynamicObject> context : contexts(type, record, paths)) {
                 if (matches(context, filters)) {
-                    contexts.add(new HashMap<>(context));
+                    contexts.add(context);
                 }
             }
         }
         for (int i = orders.size() - 1; i >= 0; i--) {
             String[] order = orders.get(i);
-            Comparator<Map<String, Object>> comparator = Comparator.comparing(
-                    context -> value(castContext(context), order[0]), Comparator.nullsFirst(MemoryQuery::compare));
+            Comparator<Map<String, DynamicObject>> comparator = Comparator.comparing(
+                    context -> value(context, order[0]), Comparator.nullsFirst(MemoryQuery::compare));
             contexts.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
         }
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, Object> context : contexts) {
+        for (Map<String, DynamicObject> context : contexts) {
             if (top > 0 && rows.size() >= top) {
                 break;
             }
             Map<String, Object> row = new LinkedHashMap<>();
-            select.forEach((key, path) -> row.put(key, value(castContext(context), path)));
+            select.forEach((key, path) -> row.put(key, value(context, path)));
             rows.add(row);
         }
         return rows;
@@ -102,11 +102,6 @@ public class MemoryQuery {
             }
         }
         return result;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, DynamicObject> castContext(Map<String, Object> context) {
-        return (Map<String, DynamicObject>) (Map<String, ?>) context;
     }
 
     private static Map<String, String> parseSelect(String fields) {
