@@ -1,6 +1,7 @@
 package kd.taxc.tdm.business.element;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -56,9 +57,9 @@ public class ElementTimeCalBussiness {
 
 	/**
 	 * Returns the element entries due for computation. A node "0" means any time. Otherwise the
-	 * month number of currentDate is looked for as text in the whole computingnode string; for
-	 * example, month 3 with "3,6,9,12" is included. The result is empty for a null record or when
-	 * there are no orgs or no elements.
+	 * month number of currentDate is compared with each comma separated item of computingnode;
+	 * for example, month 3 with "3,6,9,12" is included, month 1 is not. The result is empty for a
+	 * null record or when there are no orgs or no elements.
 	 */
 	public static List<DynamicObject> filterElementByComputingnode(DynamicObject obj, Date currentDate) {
 		List<DynamicObject> elementList=new ArrayList<>(12);
@@ -92,7 +93,7 @@ public class ElementTimeCalBussiness {
 			if(!flag) {
 				int monthOfDate = DateUtils.getMonthOfDate(currentDate);
 				//按同期同比
-				if(computingnode.contains(monthOfDate+"")) {
+				if(Arrays.asList(split).contains(monthOfDate+"")) {
 					elementList.add(element);
 				}
 			}

@@ -44,5 +44,7 @@ class ElementTimeCalBussinessTest {
         row(cal, "orgentity", "org", 10L);
         assertEquals("{1=[E1, E3], 2=[E2]}", ElementTimeCalBussiness.groupByTimedeviationtype(
                 ElementTimeCalBussiness.filterElementByComputingnode(cal, date("2024-03-10"))).toString());
+        assertEquals("{1=[E1, E4]}", ElementTimeCalBussiness.groupByTimedeviationtype(
+                ElementTimeCalBussiness.filterElementByComputingnode(cal, date("2024-01-10"))).toString());
     }
 }
