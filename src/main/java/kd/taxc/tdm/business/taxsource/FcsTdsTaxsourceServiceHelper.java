@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -629,28 +630,28 @@ public class FcsTdsTaxsourceServiceHelper {
         List<DynamicObject> sortBgdata = bgdate.stream().sorted(Comparator.comparing(row -> row.getDate("accountingperiod"))).collect(Collectors.toList());
 
         // key accountingperiod    value DynamicObject
-        Map<String, List<DynamicObject>> sortBgdataMap = sortBgdata.stream().collect(Collectors.groupingBy(s -> DateUtils.format(s.getDate("accountingperiod"), "yyyy-MM")));
+        Map<String, List<DynamicObject>> sortBgdataMap = sortBgdata.stream().collect(Collectors.groupingBy(s -> DateUtils.format(s.getDate("accountingperiod"), "yyyy-MM"), TreeMap::new, Collectors.toList()));
         //是否一直没变化
         boolean existChanged = true;
         // 遍历变更期间 看看在更改期间 也就是accountingperiod >= startdate accountingperiod <= enddate这个期间内 有没有记录
         // 因为变化过至少有更换记录
         for (Map.Entry<String, List<DynamicObject>> map : sortBgdataMap.entrySet()) {
-            // Periods are visited in the map's iteration order, not sorted by period.
+            // Periods are visited in period order: the "yyyy-MM" keys sort.
             List<DynamicObject> changeObjects = map.getValue();
             Map<String, Date> changeObjectMap = new HashMap<>(8);
+            Map<String, BigDecimal> newvalueMap = new HashMap<>(8);
             if (changeObjects == null || changeObjects.size() == 0) {
                 continue;
             }
             // 如果changeObjects有记录的话,去该月份中取最后更换的房产原值
             DynamicObject changeObject;
-            BigDecimal newvalue = BigDecimal.ZERO;
             for (DynamicObject o : changeObjects) {
                 changeObject = o;
                 String assetcode = changeObject.getString("assetcode");
                 String accountingperiod = DateUtils.format(changeObject.getDate("accountingperiod"), "yyyy-MM");
                 Date createdate = changeObject.getDate("createdate");
                 // A row is skipped only when its createdate is not later than the last one taken
-                // for the same asset and period. Otherwise its newvalue is added.
+                // for the same asset and period. Otherwise its newvalue replaces the one taken.
                 if (changeObjectMap.get(assetcode + "_" + accountingperiod) != null) {
                     Date oldCreatedate = changeObjectMap.get(assetcode + "_" + accountingperiod);
                     //创建日期老的大于等于新的，直接跳过该条数据
@@ -659,11 +660,12 @@ public class FcsTdsTaxsourceServiceHelper {
                     }
                 }
                 // newvalue is stored as text and must parse as a number, or BigDecimal throws
-                // NumberFormatException. Values of all assets in the period are summed. For
-                // example, 300000 + 200000 gives 500000.
-                newvalue = newvalue.add(new BigDecimal(changeObject.getString("entryentity.newvalue")));
+                // NumberFormatException.
+                newvalueMap.put(assetcode + "_" + accountingperiod, new BigDecimal(changeObject.getString("entryentity.newvalue")));
                 changeObjectMap.put(assetcode + "_" + accountingperiod, createdate);
             }
+            // The values of all assets in the period are summed. For example, 300000 + 200000 gives 500000.
+            BigDecimal newvalue = newvalueMap.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
 
             // 如果印证发生改变 并且七税两费中是分别反写的值 且两者的值是相等的 跳过 否则走下面的逻辑
             if (existChanged && (housevalue.compareTo(newvalue) == 0)) {

@@ -238,4 +238,30 @@ class FcsTdsTaxsourceServiceHelperTest {
         assertEquals("500000/50000/40000/590000/10000/fcyz/1/2", values(rows.get(1)));
         assertEquals(DateUtils.getLastDateOfMonth(period), rows.get(1).getDate("bgdate"));
     }
+
+    private static DynamicObjectCollection syncFromAcquisition(DynamicObject house, String acquiredate) {
+        house.set("acquiredate", TestData.date(acquiredate));
+        SaveServiceHelper.save(new DynamicObject[]{house});
+        FcsTdsTaxsourceServiceHelper.sycnAssetdata(Collections.<Object>singletonList(house.getPkValue()));
+        return bg(house);
+    }
+
+    @Test
+    void firstChangedPeriodEqualToTheHouseValueIsSkipped() {
+        DynamicObject house = assetHouse(org, asset(org, "A1"));
+        house.set("assertvalue", 1000);
+        change(org, "A1", TestData.date("2020-05-01"), "assetorivalue", "1500", new Date());
+        change(org, "A1", TestData.date("2020-02-01"), "assetorivalue", "1000", new Date());
+        DynamicObjectCollection rows = syncFromAcquisition(house, "2020-01-01");
+        assertEquals("1 1500 " + TestData.date("2020-05-31 23:59:59"), rows.size() + " " + rows.get(0).getString("bghousevalue") + " " + rows.get(0).getDate("bgdate"));
+    }
+
+    @Test
+    void latestChangeOfAnAssetInAMonthReplacesAnEarlierOne() {
+        DynamicObject house = assetHouse(org, asset(org, "A1"));
+        change(org, "A1", TestData.date("2024-03-01"), "assetorivalue", "500", TestData.date("2024-03-01"));
+        change(org, "A1", TestData.date("2024-03-01"), "assetorivalue", "600", TestData.date("2024-03-20"));
+        DynamicObjectCollection rows = syncFromAcquisition(house, "2024-01-01");
+        assertEquals("1 600", rows.size() + " " + rows.get(0).getString("bghousevalue"));
+    }
 }
