@@ -66,7 +66,8 @@ class TaxcAccountBusinessTest {
     @Test
     void referencedItemsGiveTheirNumbers() {
         TestData.save("tdm_account_summary", "account", "b");
-        assertEquals(Arrays.asList("N-a", "N-a1", "N-b"), TaxcAccountBusiness.checkRefrenceResult("tdm_account",
+        TestData.save("tdm_account_summary", "account", "a11");
+        assertEquals(Arrays.asList("N-a11", "N-b"), TaxcAccountBusiness.checkRefrenceResult("tdm_account",
                 QueryServiceHelper.query("tdm_account", "id,number", null)));
     }
 

@@ -11,8 +11,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.MemoryStore;
 
 /**
- * Stand-in of the host platform: an id is referenced when a stored record of any entity holds a
- * reference field (header or entry row) to that entity's record with that id.
+ * Stand-in of the host platform: an id is referenced when a stored record of another entity holds a
+ * reference field (header or entry row) to that entity's record with that id. References between
+ * records of the checked entity itself (a child's parent) do not count.
  */
 public class BaseDataRefrenceHelper {
 
@@ -20,6 +21,9 @@ public class BaseDataRefrenceHelper {
                                                                          Object checkRefrence, Object option, Object other) {
         Set<String> referenced = new HashSet<>();
         for (String name : MemoryStore.entityNames()) {
+            if (name.equals(entity)) {
+                continue;
+            }
             for (DynamicObject record : MemoryStore.records(name)) {
                 collect(record, entity, referenced);
             }
