@@ -49,7 +49,7 @@ public class AssetTaxCardConfirmTask extends AbstractTask {
 
         if (EmptyCheckUtils.isNotEmpty((successList))) {
             // All validated cards are confirmed in one transaction; any Throwable rolls back every
-            // card and is only logged, not rethrown.
+            // card, is logged and reported for every card of the batch, none of which succeeded.
             try (TXHandle h = TX.required()) {
                 try {
                     // The task itself is passed so the service can call the public
@@ -58,11 +58,12 @@ public class AssetTaxCardConfirmTask extends AbstractTask {
                 } catch (Throwable t) {
                     h.markRollback();
                     log.error("任务失败", t);
+                    successList.forEach(d -> errorMsgList.add(String.format(ResManager.loadKDString("卡片编码“%1$s”：%2$s。", "AssetTaxCardConfirmTask_3", "taxc-tdm-business", new Object[0]), d.getString("number"), t.getMessage())));
+                    successList.clear();
                 }
             }
         }
-        // Every card that passed validation is reported as succeeded, also when the transaction
-        // above was rolled back.
+        // The cards that passed validation and were confirmed are reported as succeeded.
         List<Object> successPkIds = successList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
         String successMsg = ResManager.loadKDString("确认折旧成功。", "AssetTaxCardConfirmTask_1", "taxc-tdm-business", new Object[0]);
         String operateName = ResManager.loadKDString("确认折旧", "AssetTaxCardConfirmTask_2", "taxc-tdm-business", new Object[0]);

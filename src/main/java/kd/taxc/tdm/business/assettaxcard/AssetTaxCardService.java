@@ -481,8 +481,14 @@ public class AssetTaxCardService {
         List<String> errorMsgList = new ArrayList<>();
         List<DynamicObject> successList = new ArrayList<>();
         for (DynamicObject assetTaxCard : assetTaxCards) {
-            // 判断政策确认状态
-            if (!"1".equals(assetTaxCard.getString("policyconfirmationstatus"))) {
+            // 判断折旧状态: a card being calculated or not calculated yet is not confirmed.
+            String depreciationstatus = assetTaxCard.getString("depreciationstatus");
+            if ("3".equals(depreciationstatus)) {
+                errorMsgList.add(String.format(ResManager.loadKDString("卡片编码“%s”：计算折旧中，请计算完成后再操作。", "AssetTaxCardService_0", "taxc-tdm-business"), assetTaxCard.getString("number")));
+            } else if (!"1".equals(depreciationstatus) && !"2".equals(depreciationstatus)) {
+                errorMsgList.add(String.format(ResManager.loadKDString("卡片编码“%s”：未计算折旧，请先计算折旧。", "AssetTaxCardService_6", "taxc-tdm-business"), assetTaxCard.getString("number")));
+            } else if (!"1".equals(assetTaxCard.getString("policyconfirmationstatus"))) {
+                // 判断政策确认状态
                 errorMsgList.add(String.format(ResManager.loadKDString("卡片编码“%s”：政策未确认，请先确认。", "AssetTaxCardService_4", "taxc-tdm-business"), assetTaxCard.getString("number")));
             } else {
                 // 校验是否存在历史未确认数据
@@ -790,14 +796,16 @@ public class AssetTaxCardService {
         List<DynamicObject> successList = (List<DynamicObject>) validateMap.get("successList");
         List<String> errorMsgList = (List<String>) validateMap.get("errorMsgList");
         if (EmptyCheckUtils.isNotEmpty(successList)) {
-            // Every save in the batch shares one transaction. Any throwable marks it for rollback
-            // and is logged, not rethrown.
+            // Every save in the batch shares one transaction. Any throwable marks it for rollback,
+            // is logged and reported for every card of the batch, none of which is confirmed.
             try (TXHandle h = TX.required()) {
                 try {
                     confirmDepreciation((AssetTaxCardConfirmTask) null, successList);
                 } catch (Throwable t) {
                     h.markRollback();
                     log.error("任务失败", t);
+                    successList.forEach(d -> errorMsgList.add(String.format(ResManager.loadKDString("卡片编码“%1$s”：%2$s。", "AssetTaxCardConfirmTask_3", "taxc-tdm-business"), d.getString("number"), t.getMessage())));
+                    successList.clear();
                 }
             }
         }

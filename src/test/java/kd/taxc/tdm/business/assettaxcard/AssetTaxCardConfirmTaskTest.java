@@ -43,17 +43,18 @@ class AssetTaxCardConfirmTaskTest {
     }
 
     @Test
-    void stoppedConfirmationRollsBack() {
+    void stoppedConfirmationRollsBack() throws Exception {
         DynamicObject first = save(card(asset("A1"), "2024-03-31", "depreciationstatus", "1"));
         DynamicObject second = save(card(asset("A2"), "2024-03-31", "depreciationstatus", "1"));
-        new AssetTaxCardConfirmTask() {
+        String printed = printed(() -> new AssetTaxCardConfirmTask() {
             private int checks;
 
             @Override
             public boolean isStop() {
                 return ++checks > 1;
             }
-        }.execute(RequestContext.get(), params(first, second));
+        }.execute(RequestContext.get(), params(first, second)));
+        assertTrue(printed.contains("\"success\":false,\"successPkIds\":[]"), printed);
         check(load(first), "depreciationstatus", "1");
         assertTrue(MemoryStore.records("tdm_tax_depreciation").isEmpty());
         assertTrue(MemoryStore.records("tdm_actual_depreciation").isEmpty());

@@ -207,9 +207,12 @@ class AssetTaxCardServiceTest {
         DynamicObject jszj = save(card(a, "2024-03-31", "taxaccountingbook", "jszj", "depreciationstatus", "1", "taxcurrentdepamount", 40));
         DynamicObject plain = save(card(asset("A2"), "2024-03-31", "depreciationstatus", "1", "taxcurrentdepamount", 30));
         DynamicObject later = save(card(a, "2024-04-30", "number", "L", "depreciationstatus", "1"));
+        DynamicObject fresh = save(card(asset("A3"), "2024-03-31", "number", "N"));
+        DynamicObject running = save(card(asset("A4"), "2024-03-31", "number", "R", "depreciationstatus", "3"));
         TestData.save("tdm_tax_depreciation", "org", ORG, "assetcode", "A1", "accountingperiod", "2024-03-31", "taxcurrentamount", 1);
-        OperationResult result = service.confirmdepreciation(ids(ybzj, plain, later));
-        assertEquals(Arrays.asList("卡片编码“L”：确认折旧失败，存在历史期间卡片未确认折旧，请先确认历史期间卡片折旧。"), result.getFatalErrors());
+        OperationResult result = service.confirmdepreciation(ids(ybzj, plain, later, fresh, running));
+        assertEquals(Arrays.asList("卡片编码“L”：确认折旧失败，存在历史期间卡片未确认折旧，请先确认历史期间卡片折旧。",
+                "卡片编码“N”：未计算折旧，请先计算折旧。", "卡片编码“R”：计算折旧中，请计算完成后再操作。"), result.getFatalErrors());
         assertEquals(ids(ybzj, plain), result.getSuccessPkIds());
         assertEquals(Arrays.asList("A1:20", "A2:30"), rows("tdm_tax_depreciation"));
         assertEquals(Collections.singletonList("A2:30"), rows("tdm_actual_depreciation"));
@@ -217,6 +220,25 @@ class AssetTaxCardServiceTest {
         service.confirmdepreciation(ids(jszj));
         assertEquals(Arrays.asList("A2:30", "A1:40"), rows("tdm_actual_depreciation"));
         check(load(jszj), "depreciationstatus", "2");
+    }
+
+    @Test
+    void failedConfirmationRollsBackAndReportsEveryCard() {
+        DynamicObject first = save(card(asset("A1"), "2024-03-31", "number", "F", "depreciationstatus", "1"));
+        DynamicObject second = save(card(asset("A2"), "2024-03-31", "number", "S", "depreciationstatus", "1"));
+        OperationResult result = new AssetTaxCardService() {
+            @Override
+            public void confirmDepreciation(DynamicObject card) {
+                if ("S".equals(card.getString("number"))) {
+                    throw new IllegalStateException("save failed");
+                }
+                super.confirmDepreciation(card);
+            }
+        }.confirmdepreciation(ids(first, second));
+        assertEquals(Arrays.asList("卡片编码“F”：save failed。", "卡片编码“S”：save failed。"), result.getFatalErrors());
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        check(load(first), "depreciationstatus", "1");
+        assertTrue(MemoryStore.records("tdm_tax_depreciation").isEmpty());
     }
 
     private static List<String> rows(String entity) {
