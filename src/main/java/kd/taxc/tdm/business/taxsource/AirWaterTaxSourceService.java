@@ -104,14 +104,15 @@ public class AirWaterTaxSourceService {
         if (wrwmcNumber != null) {
             wrwmcObject = QueryServiceHelper.queryOne("tpo_hbs_bizdef_entry", "id,projectname,parent", new QFilter[]{new QFilter("number", "=", wrwmcNumber)});
         }
-        // A found wrwzszm entry takes priority over the wrwmc entry.
+        // A found wrwzszm entry takes priority over the wrwmc entry. With neither found there is
+        // no equivalent value to look up.
         QFilter[] qFilters = new QFilter[1];
         if (wrwzszmNumber != null && !StringUtils.isEmpty(wrwzszmNumber) && wrwzszmObject != null) {
             qFilters[0] = new QFilter("entry_detail.id", "in", wrwzszmObject.getLong("id"));
         } else if (wrwmcObject != null) {
             qFilters[0] = new QFilter("entry_detail.id", "in", wrwmcObject.getLong("id"));
         }
-        DynamicObject tpoHbsBizdef = QueryServiceHelper.queryOne("tpo_hbs_bizdef", "entry_detail.value", qFilters);
+        DynamicObject tpoHbsBizdef = qFilters[0] == null ? null : QueryServiceHelper.queryOne("tpo_hbs_bizdef", "entry_detail.value", qFilters);
         // Only a positive value overwrites wrwdlz. Otherwise the imported value is kept.
         if (tpoHbsBizdef != null && tpoHbsBizdef.getBigDecimal("entry_detail.value") != null && BigDecimal.ZERO.compareTo(tpoHbsBizdef.getBigDecimal("entry_detail.value")) < 0) {
             data.put("wrwdlz", tpoHbsBizdef.getBigDecimal("entry_detail.value").setScale(10, RoundingMode.HALF_UP).toString());
@@ -206,8 +207,7 @@ public class AirWaterTaxSourceService {
             }
 
             // With a test report and three positive concentrations, the code is derived from the
-            // figures and overrides any declared code and ratio. Later checks still read
-            // jmxzdmhxmmcNumber, which holds the number read at the start, not one set here.
+            // figures and overrides any declared code and ratio, also for the checks below.
             if (data.get("testreport") != null && ((Boolean) data.get("testreport"))) {
                 if ((BigDecimal.ZERO.compareTo(zgndzNumber) < 0) && (BigDecimal.ZERO.compareTo(bzndzNumber) < 0) && (BigDecimal.ZERO.compareTo(yjndzNumber) < 0)) {
                     HashMap<Object, Object> jmxzdmhxmmcAdd = new HashMap<>();
@@ -217,6 +217,7 @@ public class AirWaterTaxSourceService {
                         jmxzdmhxmmcAdd.put("number", "16064006");
                         data.put("jmxzdmhxmmc", jmxzdmhxmmcAdd);
                         jmbl = BigDecimal.valueOf(0.25);
+                        jmxzdmhxmmcNumber = "16064006";
                     }
 
                     // 折算浓度 小于等于 标准浓度 并且 小于标准浓度50%       减征50%
@@ -224,6 +225,7 @@ public class AirWaterTaxSourceService {
                         jmxzdmhxmmcAdd.put("number", "16064007");
                         data.put("jmxzdmhxmmc", jmxzdmhxmmcAdd);
                         jmbl = BigDecimal.valueOf(0.5);
+                        jmxzdmhxmmcNumber = "16064007";
                     }
                 }
             }

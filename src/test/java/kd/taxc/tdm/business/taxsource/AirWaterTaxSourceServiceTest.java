@@ -117,6 +117,9 @@ class AirWaterTaxSourceServiceTest {
             assertEquals("一氧化碳", data.get("wrwname"));
             assertEquals(new BigDecimal("0.5000000000"), data.get("wrwdlz"));
         }
+        TestData.row(base, "entryentity");
+        saveBase();
+        assertEquals(new BigDecimal("0.5000000000"), row("2", null, "wrwmc", null, "wrwdlz", "0.5").get("wrwdlz"));
     }
 
     @Test
@@ -136,6 +139,9 @@ class AirWaterTaxSourceServiceTest {
         assertEquals(NO_REDUCTION, errors.toString());
         assertEquals("16064007", code(data));
         assertEquals(new BigDecimal("500.00"), data.get("bqybtse"));
+        data = row("1", "W1", "testreport", true, "yjndz", "60", "zgndz", "90", "jmxzdmhxmmc", num("16064004"));
+        assertEquals("16064006", code(data));
+        assertEquals(new BigDecimal("0.25"), data.get("jmbl"));
         errors.setLength(0);
         data = row("1", "W1", "yjndz", "40", "zgndz", "90", "wrwpfl", "950", "jmxzdmhxmmc", num("16064007"));
         assertEquals("", errors.toString());
