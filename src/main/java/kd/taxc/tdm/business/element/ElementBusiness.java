@@ -82,6 +82,7 @@ public class ElementBusiness {
 						&& !fieldName.contains(".fullname")
 						&& (fieldName.startsWith(fieldnameDb + ".") || fieldName.equals(fieldnameDb))) {
 					resultFileds.add(field);
+					break;
 				}
 			}
 		}
@@ -178,16 +179,14 @@ public class ElementBusiness {
 	}
 	
 	/**
-	 * A null result leaves the ORM unchanged. Otherwise the ORM gets a cloned entity type extended
-	 * by the flex properties.
+	 * A null result leaves the ORM unchanged. Otherwise the builder's filter is joined with the
+	 * flex conditions and the ORM gets a cloned entity type extended by the flex properties.
 	 */
 	private static void resolveFlexPropExtendResult(String entityName, FilterBuilder filterBuilder, ORM orm, CreateExtendFilterFieldsResult createExtendFilterFieldsResult) {
 		        QFilter qFilter = filterBuilder.getFilterObject().getQFilter();
-		        List<QFilter> qFilters = new ArrayList<>();
-		        qFilters.add(qFilter);
 		        if (createExtendFilterFieldsResult != null) {
 		            ExtendedEntityTypeByFlexPropResult extendedEntityTypeByFlexPropResult = EntityTypeUtil.extendMainEntityTypeByFlexProp(EntityMetadataCache.getDataEntityType(entityName), filterBuilder.getFilterObject().getSelectFields(), filterBuilder.getFilterObject().getSelectFieldsWithNotCompare(), createExtendFilterFieldsResult.getRegisterPropertyListeners());
-		            qFilters.addAll(extendedEntityTypeByFlexPropResult.getQFilters());
+		            extendedEntityTypeByFlexPropResult.getQFilters().forEach(qFilter::and);
 		            orm.setDataEntityType(entityName, extendedEntityTypeByFlexPropResult.getCloneEntityType());
 		        }
 	}

@@ -7,9 +7,10 @@ import kd.bos.orm.query.QFilter;
 
 /** Stand-in of the host platform: a built filter; it matches all records and selects no field. */
 public class FilterObject {
+    private final QFilter qFilter = new QFilter("1", "=", 1);
 
     public QFilter getQFilter() {
-        return new QFilter("1", "=", 1);
+        return qFilter;
     }
 
     public List<String> getSelectFields() {
