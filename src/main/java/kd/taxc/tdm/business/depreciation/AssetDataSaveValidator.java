@@ -37,6 +37,8 @@ public class AssetDataSaveValidator extends AbstractValidator {
 		
 		//导入过程中已经指定使用的资产编码
 		Map<String, Set<Long>> existMap = new HashMap<>(8);
+		// The record number that holds each asset so far, keyed like existMap plus the asset id.
+		Map<String, String> holderMap = new HashMap<>(8);
 		
 		// The entity name comes from the first record only, so every record in one batch is
 		// treated as that entity type.
@@ -101,6 +103,7 @@ public class AssetDataSaveValidator extends AbstractValidator {
 				// account org pair.
 				if (!existMap.containsKey(org.getString("number") + "_" + accountOrgNumber)) {
 					existMap.put(org.getString("number") + "_" + accountOrgNumber, assetdataIds);
+					assetdataIds.forEach(a -> holderMap.put(org.getString("number") + "_" + accountOrgNumber + "_" + a, number));
 				} else {
 					Set<Long> existImportAssetDataIds = existMap.get(org.getString("number") + "_" + accountOrgNumber);
 					if (existImportAssetDataIds != null) {
@@ -109,15 +112,15 @@ public class AssetDataSaveValidator extends AbstractValidator {
 						// Intersects a copy so that assetdataIds stays whole for the merge below.
 						assetdataIdsNew.retainAll(existImportAssetDataIds);
 						if (assetdataIdsNew.size() > 0) {
-							// The message names the current record's number, not the earlier
-							// record that already holds the asset.
+							// The message names the earlier record that already holds the asset.
 							addFatalErrorMessage(dataEntity,
 									String.format(
 											ResManager.loadKDString("“资产编码”已被%1$s编号“%2$s”使用，请修改。", "AssetDataSaveValidator_11", "taxc-tdm-business", new Object[0]),
-											TaxSourceEnum.getNameByMetadataName(entityname), number));
+											TaxSourceEnum.getNameByMetadataName(entityname), holderMap.get(org.getString("number") + "_" + accountOrgNumber + "_" + assetdataIdsNew.iterator().next())));
 						} else {
 							// 未产生交集则记录本次导入的所有资产编码
 							existImportAssetDataIds.addAll(assetdataIds);
+							assetdataIds.forEach(a -> holderMap.put(org.getString("number") + "_" + accountOrgNumber + "_" + a, number));
 							existMap.put(org.getString("number") + "_" + accountOrgNumber, existImportAssetDataIds);
 						}
 					}

@@ -453,8 +453,8 @@ public class AutoGenerateAssetCardService {
                     target.set("depreciationadjustmethod", generatePolicy.get("adjustway"));
                     saveDataList.add(target);
                     successList.add(object.get("id"));
+                    continue;
                 }
-                continue;
             }
             String msgerr = String.format(ResManager.loadKDString("识别失败，资产编码%1$s未匹配到对应的加速折旧类别。","AutoGenerateAssetCardService_7",
                     "taxc-tdm-business"),object.getDynamicObject("assetdata").getString("assetcode"));
@@ -520,7 +520,7 @@ public class AutoGenerateAssetCardService {
         return Arrays.stream(lastCard)
             .collect(Collectors.toMap(k -> k.getDynamicObject("accountorg").getString("id") 
             		+ k.getDynamicObject("assetdata").getString("id") + DateUtils.format(k.getDate("accountingperiod"))
-                ,v -> v));
+                ,v -> v,(k1,k2) -> k1));
     }
 
     public static OperationResult getOperationResult(Map<String, Object> validateMap) {

@@ -585,9 +585,9 @@ public class FcsTdsTaxsourceServiceHelper {
                 BigDecimal ytrtvalue = bgObj.getBigDecimal("bgvalue");
                 BigDecimal bghireassertvalue = bgObj.getBigDecimal("bghireassertvalue");
                 // In the same case, the latest row's combined value replaces the house value when
-                // the house value is null or the combined value is zero.
+                // the house value is null or zero.
                 if (assertvalueform == null || !assertvalueform) {
-                    if (bghousevalue == null || BigDecimal.ZERO.compareTo(bgassertvalue) == 0) {
+                    if (bghousevalue == null || BigDecimal.ZERO.compareTo(bghousevalue) == 0) {
                         bghousevalue = bgassertvalue;
                     }
                 }

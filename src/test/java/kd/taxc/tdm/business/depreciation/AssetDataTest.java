@@ -131,7 +131,7 @@ class AssetDataTest implements IFormView {
         Map<ExtendedDataEntity, List<String>> fatal = validator.getFatalErrorMessages();
         assertEquals("0 2", validator.getErrorMessages().size() + " " + fatal.size());
         assertEquals(singletonList("“资产编码”已被台账固资基础信息编号“F0”使用，请修改。"), fatal.get(es[1]));
-        assertEquals(singletonList("“资产编码”已被台账固资基础信息编号“N3”使用，请修改。"), fatal.get(es[2]));
+        assertEquals(singletonList("“资产编码”已被台账固资基础信息编号“N1”使用，请修改。"), fatal.get(es[2]));
     }
 
     @Test
