@@ -101,9 +101,10 @@ public class AssetDataSaveValidator extends AbstractValidator {
 				}
 				// Overlap inside the batch is only checked between records with the same org and
 				// account org pair.
+				String holderKeyPrefix = org.getString("number") + "_" + accountOrgNumber + "_";
 				if (!existMap.containsKey(org.getString("number") + "_" + accountOrgNumber)) {
 					existMap.put(org.getString("number") + "_" + accountOrgNumber, assetdataIds);
-					assetdataIds.forEach(a -> holderMap.put(org.getString("number") + "_" + accountOrgNumber + "_" + a, number));
+					assetdataIds.forEach(a -> holderMap.put(holderKeyPrefix + a, number));
 				} else {
 					Set<Long> existImportAssetDataIds = existMap.get(org.getString("number") + "_" + accountOrgNumber);
 					if (existImportAssetDataIds != null) {
@@ -116,11 +117,11 @@ public class AssetDataSaveValidator extends AbstractValidator {
 							addFatalErrorMessage(dataEntity,
 									String.format(
 											ResManager.loadKDString("“资产编码”已被%1$s编号“%2$s”使用，请修改。", "AssetDataSaveValidator_11", "taxc-tdm-business", new Object[0]),
-											TaxSourceEnum.getNameByMetadataName(entityname), holderMap.get(org.getString("number") + "_" + accountOrgNumber + "_" + assetdataIdsNew.iterator().next())));
+											TaxSourceEnum.getNameByMetadataName(entityname), holderMap.get(holderKeyPrefix + assetdataIdsNew.iterator().next())));
 						} else {
 							// 未产生交集则记录本次导入的所有资产编码
 							existImportAssetDataIds.addAll(assetdataIds);
-							assetdataIds.forEach(a -> holderMap.put(org.getString("number") + "_" + accountOrgNumber + "_" + a, number));
+							assetdataIds.forEach(a -> holderMap.put(holderKeyPrefix + a, number));
 							existMap.put(org.getString("number") + "_" + accountOrgNumber, existImportAssetDataIds);
 						}
 					}
