@@ -91,7 +91,7 @@ public class AssetTaxCardCalcTask extends AbstractTask {
     }
 
     private void feedbackCustomdata(String operateResult) {
-        Map<String, Object> result = new HashMap();
+        Map<String, Object> result = new HashMap<>();
         result.put("operateResult", operateResult);
         feedbackCustomdata(result);
     }

@@ -73,7 +73,7 @@ public class AssetTaxCardConfirmTask extends AbstractTask {
     }
 
     private void feedbackCustomdata(String operateResult) {
-        Map<String, Object> result = new HashMap();
+        Map<String, Object> result = new HashMap<>();
         result.put("operateResult", operateResult);
         feedbackCustomdata(result);
     }

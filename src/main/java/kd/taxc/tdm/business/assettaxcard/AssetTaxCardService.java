@@ -800,7 +800,7 @@ public class AssetTaxCardService {
             // is logged and reported for every card of the batch, none of which is confirmed.
             try (TXHandle h = TX.required()) {
                 try {
-                    confirmDepreciation((AssetTaxCardConfirmTask) null, successList);
+                    confirmDepreciation(null, successList);
                 } catch (Throwable t) {
                     h.markRollback();
                     log.error("任务失败", t);

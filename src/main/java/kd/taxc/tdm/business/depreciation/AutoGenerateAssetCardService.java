@@ -185,7 +185,7 @@ public class AutoGenerateAssetCardService {
         DynamicObject object = BusinessDataServiceHelper.loadSingle("bastax_taxorg",
             new QFilter[]{new QFilter("org", "=", taxOrgId)});
         DynamicObjectCollection entryentity = object.getDynamicObjectCollection("entryentity");
-        DynamicObject taxationsys = ((DynamicObject) entryentity.get(0)).getDynamicObject("entry_taxationsys");
+        DynamicObject taxationsys = entryentity.get(0).getDynamicObject("entry_taxationsys");
 		long taxationsysId = taxationsys.getLong("id");
 		boolean exists = QueryServiceHelper.exists("bd_taxationsys",
 				new QFilter[] { new QFilter("id", "=", taxationsysId),
@@ -196,13 +196,13 @@ public class AutoGenerateAssetCardService {
 			}
 			return null;
 		}
-        DynamicObjectCollection taxarea = ((DynamicObject)entryentity.get(0)).getDynamicObjectCollection("entry_taxarea");
+        DynamicObjectCollection taxarea = entryentity.get(0).getDynamicObjectCollection("entry_taxarea");
 		if (taxarea.size() > 0) {
 			exists = QueryServiceHelper.exists("bastax_taxareagroup",
-					new QFilter[] { new QFilter("id", "=", ((DynamicObject) taxarea.get(0)).getLong("fbasedataid_id")),
+					new QFilter[] { new QFilter("id", "=", taxarea.get(0).getLong("fbasedataid_id")),
 							new QFilter("enable", "=", "1") });
 			if (exists) {
-				return ((DynamicObject) taxarea.get(0)).getLong("fbasedataid_id");
+				return taxarea.get(0).getLong("fbasedataid_id");
 			}
 		}
 		return null;

@@ -72,7 +72,7 @@ public class ElementBusiness {
 		QFilter tableIdFilter = new QFilter("tableid", "=", tableId).and("wherestate", "=", "1");
 		DynamicObjectCollection datasourceEntryCollection = CustomDatasourceDao
 				.queryDatasourceEntry(new QFilter[] { tableIdFilter }, "fieldname,bizsubname,fieldsubname");
-		List<Map<String, Object>> resultFileds = new ArrayList(filterFields.size());
+		List<Map<String, Object>> resultFileds = new ArrayList<>(filterFields.size());
 		// 匹配字段
 		for (Map<String, Object> field : filterFields) {
 			for (DynamicObject obj : datasourceEntryCollection) {
@@ -105,7 +105,7 @@ public class ElementBusiness {
 		Map<String, String> collect = datasourceEntryCollection.stream().collect(
 				Collectors.toMap(k -> k.getString("entryentity.fieldsubname")+UNDERLINE+k.getString("entryentity.fieldname"),
 						v -> v.getString("entryentity.bizsubname")));
-		List<Map<String, Object>> resultFileds = new ArrayList(filterFields.size());
+		List<Map<String, Object>> resultFileds = new ArrayList<>(filterFields.size());
 		HashSet<String> added = new HashSet<>(16);
 		// 匹配字段
 		for (Map<String, Object> field : filterFields) {

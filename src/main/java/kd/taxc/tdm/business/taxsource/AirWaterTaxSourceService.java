@@ -340,7 +340,7 @@ public class AirWaterTaxSourceService {
     private String getBaseDataNumber(Map<String, Object> data, String name) {
         Object object = data.get(name);
         if (object instanceof JSONObject) {
-            JSONObject jsonObject = (JSONObject) data.get(name);
+            JSONObject jsonObject = (JSONObject) object;
             if (jsonObject != null) {
                 return jsonObject.getString("number");
             }

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -339,10 +338,7 @@ public class TsqtReductService {
             DynamicObject orgDeclarePlan = OrgUtils.getOrgDeclarePlan(orgId, now, now);
             if (orgDeclarePlan != null) {
                 DynamicObjectCollection orgrow = orgDeclarePlan.getDynamicObjectCollection("orgrow");
-                Iterator iterator = orgrow.iterator();
-
-                while (iterator.hasNext()) {
-                    DynamicObject object = (DynamicObject)iterator.next();
+                for (DynamicObject object : orgrow) {
                     Long orgid = object.getDynamicObject("orgid").getLong("id");
                     if (orgId.equals(orgid) && "3".equals(object.getString("declaration"))) {
                         orgId = null;

@@ -175,6 +175,6 @@ public class ExportDeclarationBusiness {
         // For example, this gives "KD_ExportDeclarationUpdate(IERP-IERP)".
         String code = billFormId + "(" + number + "-" + number + ")";
         Object[] params = new Object[]{code, list};
-        Map<String, Object> result = (Map)DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "push", params);
+        DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "push", params);
     }
 }
