@@ -40,8 +40,7 @@ public class AssetTaxCardCalcTask extends AbstractTask {
         List<Object> pkIds = (List<Object>) map.get(TASK_PARAM_PKIDS);
 
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("tdm_asset_taxc_card");
-        DynamicObject[] dynamicObjects;
-        dynamicObjects = BusinessDataServiceHelper.load(pkIds.toArray(), mainEntityType);
+        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(pkIds.toArray(), mainEntityType);
         Map<String, Object> validateMap = assetTaxCardService.calcValidate(dynamicObjects);
         List<DynamicObject> successList = (List<DynamicObject>) validateMap.get("successList");
         List<String> errorMsgList = (List<String>) validateMap.get("errorMsgList");

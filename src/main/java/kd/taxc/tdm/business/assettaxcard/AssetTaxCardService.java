@@ -140,8 +140,6 @@ public class AssetTaxCardService {
         long assetdataid = assetTaxCard.getLong("assetdata.id");
         String taxaccountingbook = assetTaxCard.getString("taxaccountingbook");
         Date accountingperiod = assetTaxCard.getDate("accountingperiod");
-        Date start = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(accountingperiod, -1));
-        Date end = DateUtils.getLastDateOfMonth(DateUtils.addMonth(accountingperiod, -1));
         QFilter q1 = new QFilter("assetdata", "=", assetdataid);
         QFilter q2 = new QFilter("taxaccountingbook", "=", taxaccountingbook);
         QFilter q3 = new QFilter("accountingperiod", "<", accountingperiod);
@@ -578,8 +576,7 @@ public class AssetTaxCardService {
      * formatted period). A mismatch creates a duplicate row instead of updating the existing one.
      */
     private String getKey(DynamicObject d) {
-        String key = d.getLong("accountorg.id") + "_" + d.getString("assetdata.assetcode") + "_" + DateUtils.format(d.getDate("accountingperiod"));
-        return key;
+        return d.getLong("accountorg.id") + "_" + d.getString("assetdata.assetcode") + "_" + DateUtils.format(d.getDate("accountingperiod"));
     }
 
     // 更新税务折旧表 所需要的字段操作

@@ -69,14 +69,12 @@ public class AssetDataSaveValidator extends AbstractValidator {
 				org = currentObj.getDynamicObject("org");
 			}
 			
-			//当前单据代账会计所
-			DynamicObject accountorg = currentObj.getDynamicObject("accountorg");
 			//当前单据资产列表
 			DynamicObjectCollection assetdatas = currentObj.getDynamicObjectCollection("assetdatas");
 			// Records without an org or asset list skip every check, including the duplicate
 			// checks.
 			if (assetdatas != null && org != null) {
-				List<String> errorAssetNumbers = checkAssetdata(entityname, assetdatas, accountorg, org);
+				List<String> errorAssetNumbers = checkAssetdata(entityname, assetdatas, accountOrg, org);
 				if(errorAssetNumbers.size() > 0) {
 					addErrorMessage(dataEntity, String.format(
 							ResManager.loadKDString("“资产编码”数据不存在：编码“%s”。", "AssetDataSaveValidator_0", "taxc-tdm-business", new Object[0]), String.join("、", errorAssetNumbers)));

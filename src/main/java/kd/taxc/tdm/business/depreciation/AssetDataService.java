@@ -197,8 +197,6 @@ public class AssetDataService {
 			//计算所有选择资产的原值和
 			BigDecimal assetDataAssetsValue = Arrays.stream(assetObjects)
 					.map(a -> a.getBigDecimal("assetsvalue"))
-					.collect(Collectors.toList())
-					.stream()
 					.reduce(BigDecimal.ZERO, BigDecimal::add);
 
 			//变动范围为空，直接取原值|出租资产原值/房产原值

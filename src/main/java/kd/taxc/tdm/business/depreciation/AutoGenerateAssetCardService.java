@@ -87,9 +87,8 @@ public class AutoGenerateAssetCardService {
             enableAccoutOrgMap.put(accountOrgId, taxorgmap);
         }
         Set<Long> enableAccountOrgIds = enableAccoutOrgMap.keySet();
-        DataSet assetDatas = queryAssetData(enableAccountOrgIds,periods);
-		try (DataSet assetDatas1 = assetDatas) {
-			if (!assetDatas1.hasNext()) {
+		try (DataSet assetDatas = queryAssetData(enableAccountOrgIds,periods)) {
+			if (!assetDatas.hasNext()) {
 				result.put("datasize", 0);
 				errorMsgList.add(String.format(ResManager.loadKDString(
 						"选择的核算组织在该会计期间【%s】内均无符合的资产清单数据。",
@@ -106,7 +105,7 @@ public class AutoGenerateAssetCardService {
 			Map<String, DynamicObject> depreciationMap = query.stream()
 					.collect(Collectors.toMap(s -> getKey(s.getLong("org.id"),
 							s.getString("assetcode"), s.getDate("accountingperiod")), s -> s, (m, n) -> n));
-			int count = handlerData(assetDatas1, depreciationMap, assetIdMap, periods, lastPeroids, enableAccoutOrgMap, (List<DynamicObject>) result.get("successList"));
+			int count = handlerData(assetDatas, depreciationMap, assetIdMap, periods, lastPeroids, enableAccoutOrgMap, (List<DynamicObject>) result.get("successList"));
 			result.put("datasize", count);
 			result.put("errorMsgList", errorMsgList);
 		}

@@ -90,9 +90,7 @@ public class FcsTdsTaxsourceServiceHelper {
             , DynamicObjectCollection bgentryentity
             , BigDecimal landarea) {
         //分子
-        List<BigDecimal> list = (houseentryentity.stream().map(entry -> entry.getBigDecimal("housenumber.jyjzmj")).collect
-                (Collectors.toList()));
-        BigDecimal sumHousearea = list.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal sumHousearea = houseentryentity.stream().map(entry -> entry.getBigDecimal("housenumber.jyjzmj")).reduce(BigDecimal.ZERO, BigDecimal::add);
         // A null quotient from the helper is reported as zero, so callers always get a non-null
         // ratio.
         return BigDecimalUtil.divideObject(sumHousearea, landarea, 2) == null ? BigDecimal.ZERO : BigDecimalUtil.divideObject(sumHousearea, landarea, 2);
@@ -126,8 +124,7 @@ public class FcsTdsTaxsourceServiceHelper {
         } else {
             // The land value is shared by house area. For example, 160000 × 30 / 120 = 40000.00. A
             // null quotient gives zero.
-            List<BigDecimal> list = (houseentryentity.stream().map(entry -> entry.getBigDecimal("housearea")).collect(Collectors.toList()));
-            BigDecimal sumHousearea = list.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal sumHousearea = houseentryentity.stream().map(entry -> entry.getBigDecimal("housearea")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal value = BigDecimalUtil.divideObject(price.multiply(housearea), sumHousearea, 2) == null ? BigDecimal.ZERO : BigDecimalUtil.divideObject(price.multiply(housearea), sumHousearea, 2);
             return value;
         }
@@ -294,8 +291,7 @@ public class FcsTdsTaxsourceServiceHelper {
                     // message and skips it.
                     String msg = convert(updateCollection, fcsMaps.get(object.getLong("housenumber.id")), value, tdsId);
                     if (StringUtil.isNotEmpty(msg)) {
-                        String tabLine = "\n";
-                        stringBuilder.append(msg).append(tabLine);
+                        stringBuilder.append(msg).append("\n");
                     }
                 }
                 // The save runs in its own new transaction. Land and houses commit together. Any
@@ -380,11 +376,10 @@ public class FcsTdsTaxsourceServiceHelper {
                         new QFilter("assetdatas.fbasedataid", "in", assetdataIds)});
 
         List<DynamicObject> updateData = new ArrayList<>(8);
-        List<DynamicObject> collect;
         // Every loaded house is saved, even when no change matched. With an empty list, addEntity
         // only re-sorts and renumbers its change rows.
         for (DynamicObject fcsInfo : fcsInfos) {
-            collect = new ArrayList<>(8);
+            List<DynamicObject> collect = new ArrayList<>(8);
             DynamicObjectCollection assetdatas = fcsInfo.getDynamicObjectCollection("assetdatas");
             for (DynamicObject assetdata : assetdatas) {
                 String assetcode = assetdata.getDynamicObject("fbasedataid").getString("assetcode");
@@ -465,15 +460,12 @@ public class FcsTdsTaxsourceServiceHelper {
             long org = object.getLong("org");
             String assetcode = object.getString("assetcode");
             changeDataMap.put(setKey(org, assetcode), collect);
-
-            DynamicObject fcsObj = tdsBasicMap.get(setKey(org, assetcode));
         }
 
-        List<DynamicObject> collectAll;
         // Every selected record is saved, including those createParams skipped, because changes
         // for a shared org and asset key still apply to them.
         for (DynamicObject selectAccount : selectAccounts) {
-            collectAll = new ArrayList<>(8);
+            List<DynamicObject> collectAll = new ArrayList<>(8);
             DynamicObjectCollection assetdatas = selectAccount.getDynamicObjectCollection("assetdatas");
             for (DynamicObject assetdata : assetdatas) {
                 String assetcode = assetdata.getDynamicObject("fbasedataid").getString("assetcode");
@@ -644,9 +636,7 @@ public class FcsTdsTaxsourceServiceHelper {
                 continue;
             }
             // 如果changeObjects有记录的话,去该月份中取最后更换的房产原值
-            DynamicObject changeObject;
-            for (DynamicObject o : changeObjects) {
-                changeObject = o;
+            for (DynamicObject changeObject : changeObjects) {
                 String assetcode = changeObject.getString("assetcode");
                 String accountingperiod = DateUtils.format(changeObject.getDate("accountingperiod"), "yyyy-MM");
                 Date createdate = changeObject.getDate("createdate");
@@ -861,15 +851,11 @@ public class FcsTdsTaxsourceServiceHelper {
                         // 原值合计值：初始值
                         BigDecimal assetsvalue = assetObject.stream()
                                 .map(a -> a.getBigDecimal("initval"))
-                                .collect(Collectors.toList())
-                                .stream()
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                         // 初始值为0时 取资产数据的资产原值
                         if (assetsvalue == null || assetsvalue.compareTo(BigDecimal.ZERO) == 0) {
                             assetsvalue = assetObject.stream()
                                     .map(a -> a.getBigDecimal("assetsvalue"))
-                                    .collect(Collectors.toList())
-                                    .stream()
                                     .reduce(BigDecimal.ZERO, BigDecimal::add);
                         }
                         // 原值合并

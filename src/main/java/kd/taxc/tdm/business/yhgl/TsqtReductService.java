@@ -163,9 +163,7 @@ public class TsqtReductService {
                 "entryentity.bqkcjjmed as bqkcjjmed",
                 new QFilter[]{filter});
         // Sums the amounts across all other bills of the year, or zero when there are none.
-        return query.stream().map(o -> {
-            return o.getBigDecimal("bqkcjjmed");
-        }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        return query.stream().map(o -> o.getBigDecimal("bqkcjjmed")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
     }
 
     /**
