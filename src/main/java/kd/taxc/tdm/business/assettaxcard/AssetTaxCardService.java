@@ -722,7 +722,7 @@ public class AssetTaxCardService {
         QFilter qFilter = new QFilter("assetdata.id", "in", assetdataIds);
         qFilter.and("accountingperiod", "in", accountingperiods);
         // "in" with a single value, so only cards of the "jszj" book are returned.
-        qFilter.and("taxaccountingbook", "in", "jszj");
+        qFilter.and("taxaccountingbook", "in", JSZJ);
         DynamicObject[] objects = BusinessDataServiceHelper.load("tdm_asset_taxc_card",
                 "id,assetdata.id,accountingperiod",
                 new QFilter[]{qFilter});

@@ -299,7 +299,7 @@ public class AutoGenerateAssetCardService {
 
     public static Map<String,Object> identifyGeneralPolicy (List<Object> successPkIds){
         DynamicObject[] selectCardObjs = BusinessDataServiceHelper.load(successPkIds.toArray(), 
-        		EntityMetadataCache.getDataEntityType("tdm_asset_taxc_card"));
+        		EntityMetadataCache.getDataEntityType(CARDENTITY));
         Map<String, Object> result = new HashMap<>();
         List<String> errorMsgList = new ArrayList<>();
         List<Object> successList = new ArrayList<>();
@@ -358,7 +358,7 @@ public class AutoGenerateAssetCardService {
 
     public static Map<String,Object> identifyAccelerationPolicy (List<Object> successPkIds){
     	DynamicObject[] selectCardObjs = BusinessDataServiceHelper.load(successPkIds.toArray(), 
-    			EntityMetadataCache.getDataEntityType("tdm_asset_taxc_card"));
+    			EntityMetadataCache.getDataEntityType(CARDENTITY));
         Map<String, Object> result = new HashMap<>(8);
         List<String> errorMsgList = new ArrayList<>(8);
         List<Object> successList = new ArrayList<>(8);
@@ -386,11 +386,11 @@ public class AutoGenerateAssetCardService {
             Date accountingperiod = object.getDate("accountingperiod");
             int taxamortizationperiods = object.getInt("taxamortizationperiods");
             String lastPeriod = DateUtils.format(DateUtils.addMonth(accountingperiod,-1));
-            long maindataid = DBServiceHelper.genLongIds("tdm_asset_taxc_card", 1)[0];
+            long maindataid = DBServiceHelper.genLongIds(CARDENTITY, 1)[0];
             String lastCardKey = accountorg + assetdata + lastPeriod;
             DynamicObject lastCard = lastCardMap.get(lastCardKey);
             if (lastCard != null) {
-                DynamicObject target = BusinessDataServiceHelper.newDynamicObject("tdm_asset_taxc_card");
+                DynamicObject target = BusinessDataServiceHelper.newDynamicObject(CARDENTITY);
                 BeanCopyUtils.copyDynamicObject(object, target);
                 CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(target.getDataEntityType().getName(), target, null);
                 String number = CodeRuleServiceHelper.getNumber(codeRule, target);
@@ -425,7 +425,7 @@ public class AutoGenerateAssetCardService {
             		Arrays.asList("701020102","701020103","701020104","701020105").contains(taxassetclassNumber)) {//加速资产类别
                 DynamicObject generatePolicy = queryGeneratePolicyByTaxAssetTypeId(1873325183838727169L,accountingperiod);
                 if (generatePolicy != null) {
-                    DynamicObject target = BusinessDataServiceHelper.newDynamicObject("tdm_asset_taxc_card");
+                    DynamicObject target = BusinessDataServiceHelper.newDynamicObject(CARDENTITY);
                     BeanCopyUtils.copyDynamicObject(object, target);
                     CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(target.getDataEntityType().getName(), target, null);
                     String number = CodeRuleServiceHelper.getNumber(codeRule, target);
