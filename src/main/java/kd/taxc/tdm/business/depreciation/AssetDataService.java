@@ -184,9 +184,9 @@ public class AssetDataService {
 		}
 		// A null registration date never yields a new entry; a null clearing date means the asset
 		// is still held.
-		boolean checkStartDate1 = acquiredate != null && (lastDay.after(acquiredate) || lastDay.equals(acquiredate));
-		boolean checkStartDate2 = changedate == null || lastDay.before(changedate) || lastDay.equals(changedate);
-		boolean checkStartDate = checkStartDate1 && checkStartDate2;
+		boolean checkAcquiredate = acquiredate != null && (lastDay.after(acquiredate) || lastDay.equals(acquiredate));
+		boolean checkChangedate = changedate == null || lastDay.before(changedate) || lastDay.equals(changedate);
+		boolean checkStartDate = checkAcquiredate && checkChangedate;
 		//当月及之后没有变动记录，且本月最后一天在（登记日期,实际清理日期）之内，记录一条
 		if (!bgdatestatu && checkStartDate) {
 			//取该固定资产的房产申报组织

@@ -69,8 +69,8 @@ public class ElementTimeCalBussiness {
 		DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("orgentity");
 		List<Long> orgList = dynamicObjectCollection.stream().map(o -> o.getLong("org.id")).collect(Collectors.toList());
 		DynamicObjectCollection elementCollection = obj.getDynamicObjectCollection("elemententity");
-		List<Long> elementList1 = elementCollection.stream().map(o -> o.getLong("element.id")).collect(Collectors.toList());
-		if(ObjectUtils.isEmpty(orgList) ||  ObjectUtils.isEmpty(elementList1)) {
+		List<Long> elementIdList = elementCollection.stream().map(o -> o.getLong("element.id")).collect(Collectors.toList());
+		if(ObjectUtils.isEmpty(orgList) ||  ObjectUtils.isEmpty(elementIdList)) {
 			return elementList;
 		}
 		for (DynamicObject element : elementCollection) {

@@ -82,11 +82,11 @@ public class FinanceRptBusiness {
         if (fieldList.isEmpty()) {
             //获取金额字段子插件
             IFinanceRptFieldSubPlugin amountFieldSubPlugin = new DefaultFinanceRptFieldSubPlugin();
-            PluginProxy<IFinanceRptFieldSubPlugin> pluginProxy2 = PluginProxy.create(amountFieldSubPlugin, IFinanceRptFieldSubPlugin.class, "kd.taxc.tdm.business.subplugin.IFinanceRptFieldSubPlugin", null);
-            List<List<String>> resultList2 = pluginProxy2.callReplaceIfPresent(p -> p.getAmountFieldList(type));
+            PluginProxy<IFinanceRptFieldSubPlugin> amountFieldPluginProxy = PluginProxy.create(amountFieldSubPlugin, IFinanceRptFieldSubPlugin.class, "kd.taxc.tdm.business.subplugin.IFinanceRptFieldSubPlugin", null);
+            List<List<String>> amountFieldResultList = amountFieldPluginProxy.callReplaceIfPresent(p -> p.getAmountFieldList(type));
 
-            if (resultList2 != null && !resultList2.isEmpty()) {
-                for (List<String> fields : resultList2) {
+            if (amountFieldResultList != null && !amountFieldResultList.isEmpty()) {
+                for (List<String> fields : amountFieldResultList) {
                     fieldList.addAll(fields);
                 }
             }

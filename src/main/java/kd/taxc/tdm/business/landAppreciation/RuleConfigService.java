@@ -98,11 +98,11 @@ public class RuleConfigService {
                 .filter(s -> s.getKszc().equals(kszc))
                 .filter(s -> {
                     Map<String, Range> map = s.getMap();
-                    boolean test1 = area != null ? map.get(AREA).test(area) : false;
-                    boolean test2 = price != null ? map.get(PRICE).test(price) : false;
-                    boolean test3 = totalprice != null ? map.get(TOTALPRICE).test(totalprice) : false;
-                    boolean test4 = qyrq != null ? map.get(SIGNING).test(qyrq) : true;
-                    return test1 && test2 && test3 && test4;
+                    boolean areaMatched = area != null ? map.get(AREA).test(area) : false;
+                    boolean priceMatched = price != null ? map.get(PRICE).test(price) : false;
+                    boolean totalpriceMatched = totalprice != null ? map.get(TOTALPRICE).test(totalprice) : false;
+                    boolean signingMatched = qyrq != null ? map.get(SIGNING).test(qyrq) : true;
+                    return areaMatched && priceMatched && totalpriceMatched && signingMatched;
                 })
                 .map(s -> s.getTaxState()).collect(Collectors.toList());
     }
@@ -157,9 +157,9 @@ public class RuleConfigService {
             //获取共享项目的id的数据
             QFilter shareOrgFilter = new QFilter("orgentity.org", "=", orgId);
             QFilter shareProFilter = new QFilter("projectentity.project", "=", projectid);
-            DynamicObjectCollection query1 = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "ruleentity.rule ruleid",
+            DynamicObjectCollection sharePlans = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "ruleentity.rule ruleid",
                     new QFilter[]{shareOrgFilter, shareProFilter, statusFilter,enableFiler});
-            List<Long> ruleid = query1.stream().map(a -> a.getLong("ruleid")).collect(Collectors.toList());
+            List<Long> ruleid = sharePlans.stream().map(a -> a.getLong("ruleid")).collect(Collectors.toList());
             // Shared rule ids are filtered again by status, enable and purpose, but not by rule
             // type.
             QFilter ids = new QFilter("id", "in", ruleid);

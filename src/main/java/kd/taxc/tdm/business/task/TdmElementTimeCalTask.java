@@ -36,9 +36,9 @@ public class TdmElementTimeCalTask extends AbstractTask {
             return;
         }
         for (DynamicObject dyn : dynamicObjects) {
-            List<DynamicObject> dynamicObjects1 = ElementTimeCalBussiness.filterElementByComputingnode(dyn, currentDate);
+            List<DynamicObject> dueElements = ElementTimeCalBussiness.filterElementByComputingnode(dyn, currentDate);
 
-            Map<String, List<String>> groupByTimedeviationtypeMap = ElementTimeCalBussiness.groupByTimedeviationtype(dynamicObjects1);
+            Map<String, List<String>> groupByTimedeviationtypeMap = ElementTimeCalBussiness.groupByTimedeviationtype(dueElements);
 
             Set<Map.Entry<String, List<String>>> entries = groupByTimedeviationtypeMap.entrySet();
 
@@ -48,11 +48,11 @@ public class TdmElementTimeCalTask extends AbstractTask {
             List<String> orgList = orgentity.stream().map(o -> o.getString("org.id")).collect(Collectors.toList());
 
             //进行要素指标计算
-            for (Map.Entry<String, List<String>> entrie : entries) {
-                String timedeviationtype = entrie.getKey();
+            for (Map.Entry<String, List<String>> entry : entries) {
+                String timedeviationtype = entry.getKey();
 
                 Date startDate = null;
-                Date ednDate = null;
+                Date endDate = null;
 
                 // Windows are whole calendar months ending with the month before the run. For a
                 // run in month M, type 1 covers M-1 only, 2 covers M-3 to M-1, 3 covers M-6 to
@@ -60,24 +60,24 @@ public class TdmElementTimeCalTask extends AbstractTask {
                 if ("1".equalsIgnoreCase(timedeviationtype)) {
                     //上期月
                     startDate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(currentDate, -1));
-                    ednDate = DateUtils.getLastDateOfMonth(DateUtils.addMonth(currentDate, -1));
+                    endDate = DateUtils.getLastDateOfMonth(DateUtils.addMonth(currentDate, -1));
                 } else if ("2".equalsIgnoreCase(timedeviationtype)) {
                     //前3个月
                     startDate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(currentDate, -3));
-                    ednDate = DateUtils.getLastDateOfMonth(DateUtils.addMonth(currentDate, -1));
+                    endDate = DateUtils.getLastDateOfMonth(DateUtils.addMonth(currentDate, -1));
                 } else if ("3".equalsIgnoreCase(timedeviationtype)) {
                     //前6个月
                     startDate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(currentDate, -6));
-                    ednDate = DateUtils.getLastDateOfMonth(DateUtils.addMonth(currentDate, -1));
+                    endDate = DateUtils.getLastDateOfMonth(DateUtils.addMonth(currentDate, -1));
                 } else if ("4".equalsIgnoreCase(timedeviationtype)) {
                     //去年
                     startDate = DateUtils.getFirstDateOfYear(DateUtils.addYear(currentDate, -1));
-                    ednDate = DateUtils.getLastDateOfYear(DateUtils.addYear(currentDate, -1));
+                    endDate = DateUtils.getLastDateOfYear(DateUtils.addYear(currentDate, -1));
                 }
 
                 // For any other type both dates stay null, and the calculation is still invoked
                 // with them.
-                EleCalDailogHelper.calculateElement(entrie.getValue(), orgList, startDate, ednDate);
+                EleCalDailogHelper.calculateElement(entry.getValue(), orgList, startDate, endDate);
             }
         }
     }

@@ -514,8 +514,8 @@ public class FcsTdsTaxsourceServiceHelper {
             if (!bgdate.isPresent()) {
                 return;
             }
-            Date bgdate1 = bgdate.get().getDate("bgdate");
-            startdate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(bgdate1, 1));
+            Date latestBgdate = bgdate.get().getDate("bgdate");
+            startdate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(latestBgdate, 1));
             // An empty window adds no params and no map entry for this record.
             if (startdate.compareTo(enddate) > 0) {
                 return;
@@ -663,19 +663,19 @@ public class FcsTdsTaxsourceServiceHelper {
             }
             // 迭代多次 仅会在第一次迭代时进行相等比较
             existChanged = false;
-            DynamicObject object1 = bgentryentity.addNew();
+            DynamicObject newEntry = bgentryentity.addNew();
             // The row is dated the last day of the accounting period's month. Its total is the new
             // house value plus the carried equipment and land values. For example, 500000 + 50000
             // + 40000 gives 590000.
-            object1.set("bgdate", DateUtils.getLastDateOfMonth(changeObjects.get(0).getDate("accountingperiod")));
-            object1.set("bgtype", "fcyz");
-            object1.set("bghousevalue", newvalue);
-            object1.set("bgequipmentvalue", equipmentvalue);
-            object1.set("bgvalue", ytrtvalue);
-            object1.set("bgassertvalue", (newvalue.add(equipmentvalue)).add(ytrtvalue));
-            object1.set("bghireassertvalue", bghireassertvalue);
-            object1.set("datasource", "1");
-            object1.set("remark", ResManager.loadKDString("资产信息变动", "FcsTdsTaxsourceServiceHelper_4", "taxc-tdm-business", new Object[0]));
+            newEntry.set("bgdate", DateUtils.getLastDateOfMonth(changeObjects.get(0).getDate("accountingperiod")));
+            newEntry.set("bgtype", "fcyz");
+            newEntry.set("bghousevalue", newvalue);
+            newEntry.set("bgequipmentvalue", equipmentvalue);
+            newEntry.set("bgvalue", ytrtvalue);
+            newEntry.set("bgassertvalue", (newvalue.add(equipmentvalue)).add(ytrtvalue));
+            newEntry.set("bghireassertvalue", bghireassertvalue);
+            newEntry.set("datasource", "1");
+            newEntry.set("remark", ResManager.loadKDString("资产信息变动", "FcsTdsTaxsourceServiceHelper_4", "taxc-tdm-business", new Object[0]));
         }
     }
 

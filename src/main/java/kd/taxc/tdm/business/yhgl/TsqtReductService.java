@@ -376,8 +376,8 @@ public class TsqtReductService {
         QFilter filter = new QFilter("tsqttype", "=", tsqttype);
         // Takes dekcbzje from the latest earlier bill by start date only, not a sum. Returns zero
         // when there is none.
-        DynamicObjectCollection object = QueryServiceHelper.query(TsqtReductService.ENTRY_NAME, "dekcbzje", new QFilter[]{orgFilter, dateFilter, filter}, "startdate desc");
-        return CollectionUtils.isNotEmpty(object) ? object.get(0).getBigDecimal("dekcbzje") : BigDecimal.ZERO;
+        DynamicObjectCollection earlierBills = QueryServiceHelper.query(TsqtReductService.ENTRY_NAME, "dekcbzje", new QFilter[]{orgFilter, dateFilter, filter}, "startdate desc");
+        return CollectionUtils.isNotEmpty(earlierBills) ? earlierBills.get(0).getBigDecimal("dekcbzje") : BigDecimal.ZERO;
     }
 
     /**

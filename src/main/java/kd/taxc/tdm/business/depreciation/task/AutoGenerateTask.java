@@ -26,14 +26,14 @@ public class AutoGenerateTask extends AbstractTask {
 			List<String> daterange=(List<String>) customParams.get("daterange");
 			Map<String,Object> validateMap=new HashMap<>(16);
 			for (String date : daterange) {
-				Map<String,Object> validateMap2=AutoGenerateAssetCardService.generateData(orgmap,date);
+				Map<String,Object> dateValidateMap=AutoGenerateAssetCardService.generateData(orgmap,date);
 				// The first date's result is copied whole. Later dates only append their
 				// errorMsgList entries, so every other key keeps the first date's values. An empty
 				// daterange passes an empty map to getOperationResult.
 				if(validateMap.isEmpty()) {
-					validateMap.putAll(validateMap2);
+					validateMap.putAll(dateValidateMap);
 				}else {
-					List<String> errorMsgList=(List<String>) validateMap2.get("errorMsgList");
+					List<String> errorMsgList=(List<String>) dateValidateMap.get("errorMsgList");
 					((List<String>) validateMap.get("errorMsgList")).addAll(errorMsgList);
 				}
 			}
