@@ -47,7 +47,7 @@ public class AssetTaxCardConfirmTask extends AbstractTask {
         List<DynamicObject> successList = (List<DynamicObject>) validateMap.get("successList");
         List<String> errorMsgList = (List<String>) validateMap.get("errorMsgList");
 
-        if (EmptyCheckUtils.isNotEmpty((successList))) {
+        if (EmptyCheckUtils.isNotEmpty(successList)) {
             // All validated cards are confirmed in one transaction; any Throwable rolls back every
             // card, is logged and reported for every card of the batch, none of which succeeded.
             try (TXHandle h = TX.required()) {

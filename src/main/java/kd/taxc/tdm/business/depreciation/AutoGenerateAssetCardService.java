@@ -316,7 +316,7 @@ public class AutoGenerateAssetCardService {
             String lastCardKey = accountorg+assetdata+lastPeriod;
             DynamicObject lastCard = lastCardMap.get(lastCardKey);
             String taxAssetTypeKey = taxationsys + taxarea + assetclass;
-            Long taxAssetTypeId = taxAssetTypeMap.getOrDefault(taxAssetTypeKey, null);
+            Long taxAssetTypeId = taxAssetTypeMap.get(taxAssetTypeKey);
             DynamicObject generatePolicy = null;
             if (taxAssetTypeId != null) {
                 generatePolicy = queryGeneratePolicyByTaxAssetTypeId(taxAssetTypeId,accountingperiod);

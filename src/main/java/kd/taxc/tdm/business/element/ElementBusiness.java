@@ -115,8 +115,8 @@ public class ElementBusiness {
 			// pairs the entity id with the full name. For example, entry "entryentity" with field
 			// "org.name" gives key "entryentity_org".
 			String key = table + UNDERLINE + fielName.split("\\.")[0];
-			String s = (String) field.get("entityId");
-			String key2 = s + UNDERLINE + fielName;
+			String entityId = (String) field.get("entityId");
+			String key2 = entityId + UNDERLINE + fielName;
 			boolean bizSubNameOringalMatched=false;
 			String bizSubName="";
 			// The entry-table key wins. Key2 is tried only when the map has no entry for key, and
