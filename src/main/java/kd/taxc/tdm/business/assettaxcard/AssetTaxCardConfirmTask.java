@@ -58,8 +58,7 @@ public class AssetTaxCardConfirmTask extends AbstractTask {
                 } catch (Throwable t) {
                     h.markRollback();
                     log.error("任务失败", t);
-                    successList.forEach(d -> errorMsgList.add(String.format(ResManager.loadKDString("卡片编码“%1$s”：%2$s。", "AssetTaxCardConfirmTask_3", "taxc-tdm-business", new Object[0]), d.getString("number"), t.getMessage())));
-                    successList.clear();
+                    assetTaxCardService.failConfirmation(successList, errorMsgList, t);
                 }
             }
         }

@@ -563,6 +563,17 @@ public class AssetTaxCardService {
     }
 
     /**
+     * 确认折旧失败：批次已回滚，每张卡片记一条错误，且不再计为成功
+     * @param successList 本批次卡片
+     * @param errorMsgList 错误信息
+     * @param t 失败原因
+     */
+    public void failConfirmation(List<DynamicObject> successList, List<String> errorMsgList, Throwable t) {
+        successList.forEach(d -> errorMsgList.add(String.format(ResManager.loadKDString("卡片编码“%1$s”：%2$s。", "AssetTaxCardConfirmTask_3", "taxc-tdm-business"), d.getString("number"), t.getMessage())));
+        successList.clear();
+    }
+
+    /**
      * 确认折旧
      * @param dynamicObject
      */
@@ -801,8 +812,7 @@ public class AssetTaxCardService {
                 } catch (Throwable t) {
                     h.markRollback();
                     log.error("任务失败", t);
-                    successList.forEach(d -> errorMsgList.add(String.format(ResManager.loadKDString("卡片编码“%1$s”：%2$s。", "AssetTaxCardConfirmTask_3", "taxc-tdm-business"), d.getString("number"), t.getMessage())));
-                    successList.clear();
+                    failConfirmation(successList, errorMsgList, t);
                 }
             }
         }
